@@ -1,0 +1,49 @@
+/*
+ * Splits a raw stream-title string into an optional artist and a title. It trims the string, drops
+ * a short prefix ending in ": ", then tries dash separators and finally a trailing ", " part.
+ */
+package no.obvaza.radiojunkie.model
+
+object TrackMetadataParser {
+
+    data class ParsedTrack(val artist: String?, val title: String)
+
+    fun parse(raw: String): ParsedTrack {
+        val r = raw.trim()
+        if (r.isEmpty()) return ParsedTrack(null, "")
+
+        // Strip a short "Show Name: " prefix, e.g. "Show Name: Artist - Title"
+        val colonIdx = r.indexOf(": ")
+        /**
+         * The prefix is dropped only when colonIdx is in 1..39. "Morning: A - B" (index 7) becomes
+         * "A - B", but a string that starts with ": " is kept whole.
+         */
+        val body = if (colonIdx in 1..39) r.substring(colonIdx + 2).trim() else r
+
+        // Try " — ", " – " and " - " separators, in that order
+        for (sep in listOf(" — ", " – ", " - ")) {
+            // limit = 2 splits at the first match only, so "A - B - C" gives artist "A" and title
+            // "B - C".
+            val idx = body.split(sep, limit = 2)
+            if (idx.size == 2 && idx[0].isNotBlank() && idx[1].isNotBlank()) {
+                return ParsedTrack(artist = idx[0].trim(), title = idx[1].trim())
+            }
+        }
+
+        // "Title, Artist": split at the last ", " and accept the right-hand part
+        // as artist only when it is at most 60 characters long.
+        val commaIdx = body.lastIndexOf(", ")
+        if (commaIdx > 0 && commaIdx + 2 < body.length) {
+            val left = body.substring(0, commaIdx).trim()
+            val right = body.substring(commaIdx + 2).trim()
+            if (left.isNotEmpty() && right.isNotEmpty() && right.length <= 60) {
+                return ParsedTrack(artist = right, title = left)
+            }
+        }
+
+        /**
+         * If no separator matches, artist is null and the whole body becomes the title.
+         */
+        return ParsedTrack(artist = null, title = body)
+    }
+}
