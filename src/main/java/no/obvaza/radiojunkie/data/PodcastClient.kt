@@ -174,9 +174,9 @@ object PodcastClient {
                                     PodcastEpisode(
                                         showTitle = show.title,
                                         title = title.trim(),
-                                        streamUrl = mediaUrl.trim(),
-                                        pubDateText = published.trim(),
-                                        durationText = duration.trim()
+                                        audioUrl = mediaUrl.trim(),
+                                        pubDate = published.trim(),
+                                        duration = duration.trim()
                                     )
                                 )
                             }

@@ -35,8 +35,10 @@ object RadioBrowserClient {
      */
     private val json = Json { ignoreUnknownKeys = true }
 
-    suspend fun fetchLocalNorway(limit: Int = 40): List<RadioStation> =
-        fetchPath("/json/stations/bycountrycodeexact/NO?limit=$limit&order=clickcount&reverse=true&hidebroken=true")
+    suspend fun fetchLocalNorway(limit: Int = 40): List<RadioStation> = loadByCountry("NO", limit)
+
+    suspend fun loadByCountry(country: String, limit: Int = 40): List<RadioStation> =
+        fetchPath("/json/stations/bycountrycodeexact/${encode(country)}?limit=$limit&order=clickcount&reverse=true&hidebroken=true")
 
     suspend fun fetchPopular(limit: Int = 40): List<RadioStation> =
         fetchPath("/json/stations/topclick/$limit?hidebroken=true")
@@ -95,8 +97,8 @@ object RadioBrowserClient {
                         country = remote.country.trim(),
                         tags = remote.tags.split(",").map { it.trim() }.filter { it.isNotEmpty() }.take(3).joinToString(", "),
                         codec = remote.codec.trim().uppercase(),
-                        bitrate = remote.bitrate,
-                        favicon = remote.favicon.trim()
+                        bitrateKbps = remote.bitrate,
+                        faviconUrl = remote.favicon.trim()
                     )
                 }.distinctBy { it.streamUrl.lowercase() }
             } catch (e: Exception) {

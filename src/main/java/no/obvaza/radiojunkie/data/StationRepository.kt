@@ -67,7 +67,7 @@ class StationRepository(context: Context) {
         // off.
         val next = (listOf(
             HistoryEntry(
-                name = station.name,
+                stationName = station.name,
                 streamUrl = station.streamUrl,
                 country = station.country,
                 tags = station.tags,

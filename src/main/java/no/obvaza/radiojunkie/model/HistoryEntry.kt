@@ -22,11 +22,11 @@ data class HistoryEntry(
      * Copies only the station fields, so the entry's id and play time are dropped.
      */
     fun toStation(): RadioStation = RadioStation(
-        stationName = stationName,
+        name = stationName,
         streamUrl = streamUrl,
         country = country,
         tags = tags,
         codec = codec,
-        bitrate = bitrate
+        bitrateKbps = bitrate
     )
 }

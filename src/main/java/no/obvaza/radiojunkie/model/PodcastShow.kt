@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 data class PodcastShow(
     val id: String = UUID.randomUUID().toString(),
     val title: String,
-    val author: String = "",
+    val creator: String = "",
     val feedUrl: String,
     val artworkUrl: String = "",
 )

@@ -15,10 +15,14 @@ data class RadioStation(
     val country: String = "",
     val tags: String = "",
     val codec: String = "",
-    val bitrate: Int = 0,
+    val bitrateKbps: Int = 0,
     val isFavorite: Boolean = false,
     val faviconUrl: String = "",
+    val bleedSample: Boolean = false,
 ) {
+    val bitrate: Int
+        get() = bitrateKbps
+
     /**
      * Stream URLs that differ only in letter case or outer whitespace give the same key.
      */

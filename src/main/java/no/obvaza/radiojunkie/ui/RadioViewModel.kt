@@ -409,7 +409,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             }
             val results = stations.map { station ->
                 async {
-                    station.normalizedKey to checkStationResult(station, this@RadioViewModel)
+                    StationHealthPair(station, this@RadioViewModel)()
                 }
             }.awaitAll().toMap()
             // The results are merged with +, so records for stations removed during the check are
@@ -609,7 +609,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadPopular() = fetchDiscovery {
-        RadioBrowserClient.loadTopVoted()
+        PopularStationsFetch()()
     }
 
     /**
