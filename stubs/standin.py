@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the outside servers that Radio Junkie calls, so that runs and tests work on this machine.
 
-It is an HTTP proxy on 127.0.0.1 (port 8765, or the first argument). The app's JVM reaches it through
+It is an HTTP proxy on 127.0.0.1:8765. The app's JVM reaches it through
 http.proxyHost/https.proxyHost; an https CONNECT is answered with TLS from a self-signed certificate
 made at start for every served host name (openssl, then keytool puts it in target/stubs/trust.p12 for
 javax.net.ssl.trustStore). Behind it, from the data files beside this one:
@@ -23,7 +23,7 @@ from xml.sax.saxutils import escape, quoteattr
 HERE = os.path.dirname(os.path.abspath(__file__))
 ROOT = os.path.dirname(HERE)
 OUT = os.path.join(ROOT, "target", "stubs")
-PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 8765
+PORT = 8765
 BYTES_PER_SECOND = 16000  # 128 kbps
 METAINT = 8000
 
@@ -33,9 +33,14 @@ def load(name):
         return json.load(f)
 
 
+def address(u):
+    return u.hostname, u.port or (443 if u.scheme == "https" else 80)
+
+
 def key(url):
     u = urlsplit(url)
-    return f"{u.scheme}://{u.hostname}:{u.port or (443 if u.scheme == 'https' else 80)}{u.path.rstrip('/')}".lower()
+    host, port = address(u)
+    return f"{u.scheme}://{host}:{port}{u.path.rstrip('/')}".lower()
 
 
 STATIONS, SHOWS, SONGS = load("stations.json"), load("shows.json"), load("songs.json")
@@ -45,7 +50,7 @@ STREAMS = {key(u) for u in PRESETS + [s[k] for s in STATIONS for k in ("url", "u
 FEEDS = {key(s["feedUrl"]): s for s in SHOWS}
 API_HOSTS = ["de1.api.radio-browser.info", "fi1.api.radio-browser.info", "at1.api.radio-browser.info",
              "itunes.apple.com", "api.song.link"]
-SERVED = {(h, 443) for h in API_HOSTS} | {(urlsplit(k).hostname, urlsplit(k).port) for k in STREAMS | set(FEEDS)}
+SERVED = {(h, 443) for h in API_HOSTS} | {address(urlsplit(k)) for k in STREAMS | set(FEEDS)}
 
 
 def make_audio():
@@ -83,6 +88,10 @@ def words(text):
     return re.findall(r"\w+", text.lower())
 
 
+def slug(text):
+    return "-".join(words(text))
+
+
 def radio_browser(path, q):
     parts = path.strip("/").split("/")
     if parts[:2] != ["json", "stations"] or len(parts) < 3:
@@ -111,7 +120,7 @@ def best_song(term):
 
 
 def apple_url(song):
-    return f"https://music.apple.com/us/album/{'-'.join(words(song['title']))}/{song['apple']}?i={song['apple']}"
+    return f"https://music.apple.com/us/album/{slug(song['title'])}/{song['apple']}?i={song['apple']}"
 
 
 def itunes(q):
@@ -122,7 +131,7 @@ def itunes(q):
     else:
         term = words(q.get("term", ""))
         results = [{"collectionName": s["title"], "artistName": s["artist"], "feedUrl": s["feedUrl"],
-                    "artworkUrl100": f"https://itunes.apple.com/artwork/{'-'.join(words(s['title']))}/100x100bb.png"}
+                    "artworkUrl100": f"https://itunes.apple.com/artwork/{slug(s['title'])}/100x100bb.png"}
                    for s in SHOWS if term and all(any(w.startswith(t) for w in words(s["title"] + " " + s["artist"])) for t in term)]
     return {"resultCount": len(results[:limit]), "results": results[:limit]}
 
@@ -140,10 +149,10 @@ def song_link(q):
 
 
 def feed(show, base):
-    slug, start = "-".join(words(show["title"])), datetime.now(timezone.utc).replace(hour=6, minute=0, second=0, microsecond=0)
+    name, start = slug(show["title"]), datetime.now(timezone.utc).replace(hour=6, minute=0, second=0, microsecond=0)
     duration = time.strftime("%H:%M:%S", time.gmtime(SECONDS))
     items = "".join(
-        f"<item><title>{escape(title)}</title><enclosure url={quoteattr(f'{base}/episode/{slug}/{n + 1}.mp3')} "
+        f"<item><title>{escape(title)}</title><enclosure url={quoteattr(f'{base}/episode/{name}/{n + 1}.mp3')} "
         f'length="{len(AUDIO)}" type="audio/mpeg"/><pubDate>{format_datetime(start - timedelta(days=7 * n))}</pubDate>'
         f"<itunes:duration>{duration}</itunes:duration></item>" for n, title in enumerate(show["episodes"]))
     return ('<?xml version="1.0" encoding="UTF-8"?><rss version="2.0" xmlns:itunes="http://www.itunes.com/dtds/podcast-1.0.dtd">'
@@ -168,7 +177,7 @@ class Handler(BaseHTTPRequestHandler):
         url = self.tunnel + self.path if self.tunnel else self.path
         u = urlsplit(url)
         host, q, k = u.hostname, {n: v[0] for n, v in parse_qs(u.query).items()}, key(url)
-        if (host, u.port or (443 if u.scheme == "https" else 80)) not in SERVED:
+        if address(u) not in SERVED:
             return self.send_error(502, "Unknown host")
         if k in STREAMS:
             return self.stream()
@@ -232,7 +241,7 @@ class Handler(BaseHTTPRequestHandler):
                 self.wfile.write(bytes(block))
                 sent += METAINT
                 time.sleep(max(0.0, started + sent / BYTES_PER_SECOND - 4 - time.time()))
-        except (BrokenPipeError, ConnectionError, ssl.SSLError, OSError):
+        except OSError:  # the client hung up
             pass
 
     def log_message(self, fmt, *args):
