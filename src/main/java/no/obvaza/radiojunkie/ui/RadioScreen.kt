@@ -1,0 +1,208 @@
+/*
+ * The main screen: a header with the language toggle and theme picker, the tuner with its
+ * transport, the error banner, the browser tabs and the active tab's station list, with the Oi
+ * popup drawn over everything while it is shown. It collects the view model's state and calls its
+ * actions; every text goes through AppLanguage.t or BrowserTab.label.
+ */
+package no.obvaza.radiojunkie.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import no.obvaza.radiojunkie.R
+import no.obvaza.radiojunkie.model.PlaybackStatus
+import no.obvaza.radiojunkie.model.RadioStation
+
+@Composable
+fun RadioScreen(viewModel: RadioViewModel) {
+    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val theme = state.theme
+    val lang = state.language
+    Box(Modifier.fillMaxSize().background(theme.canvasBackground)) {
+        Column(
+            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = stringResource(R.string.app_name),
+                    color = theme.primaryInk,
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.Black,
+                    modifier = Modifier.weight(1f),
+                )
+                TextButton(onClick = viewModel::toggleLanguage) {
+                    Text(state.language.shortLabel, color = theme.accent, fontFamily = FontFamily.Monospace)
+                }
+            }
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                JunkieTheme.entries.forEach { entry ->
+                    FilterChip(
+                        selected = entry == theme,
+                        onClick = { viewModel.selectTheme(entry) },
+                        label = { Text(entry.label) },
+                        colors = FilterChipDefaults.filterChipColors(
+                            labelColor = theme.secondaryInk,
+                            selectedContainerColor = theme.accent,
+                            selectedLabelColor = theme.accentButtonInk,
+                        ),
+                    )
+                }
+            }
+
+            TunerCard(
+                theme = theme,
+                station = state.currentStation,
+                status = state.playbackStatus,
+                liveArtist = state.liveArtist,
+                liveSongTitle = state.liveSongTitle,
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                val buttonColors = ButtonDefaults.buttonColors(containerColor = theme.accent, contentColor = theme.accentButtonInk)
+                Button(onClick = { viewModel.stepStation(-1) }, colors = buttonColors, modifier = Modifier.weight(1f)) {
+                    Text(lang.t("Forrige", "Previous"))
+                }
+                // togglePlay pauses a buffering player too, so connecting shows pause as well.
+                val active = state.playbackStatus == PlaybackStatus.PLAYING || state.playbackStatus == PlaybackStatus.CONNECTING
+                Button(onClick = viewModel::togglePlay, colors = buttonColors, modifier = Modifier.weight(1f)) {
+                    Text(if (active) lang.t("Pause", "Pause") else lang.t("Spill", "Play"))
+                }
+                Button(onClick = { viewModel.stepStation(1) }, colors = buttonColors, modifier = Modifier.weight(1f)) {
+                    Text(lang.t("Neste", "Next"))
+                }
+            }
+
+            state.errorMessage?.let { message ->
+                Row(
+                    modifier = Modifier.fillMaxWidth().background(theme.secondaryAccent, RoundedCornerShape(10.dp)).padding(start = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(message, color = theme.primaryInk, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                    IconButton(onClick = viewModel::clearError) {
+                        Icon(Icons.Default.Close, contentDescription = lang.t("Lukk", "Close"), tint = theme.primaryInk)
+                    }
+                }
+            }
+
+            ScrollableTabRow(
+                selectedTabIndex = state.activeTab.ordinal,
+                containerColor = theme.panel,
+                contentColor = theme.accent,
+                edgePadding = 0.dp,
+            ) {
+                BrowserTab.entries.forEach { tab ->
+                    Tab(
+                        selected = tab == state.activeTab,
+                        onClick = { viewModel.selectTab(tab) },
+                        text = { Text(tab.label(lang)) },
+                        unselectedContentColor = theme.secondaryInk,
+                    )
+                }
+            }
+
+            when (state.activeTab) {
+                BrowserTab.SAVED -> state.savedStations.sortedWith(FavoritesFirst()).forEach { station ->
+                    StationRow(station, state, viewModel) {
+                        IconButton(onClick = { viewModel.toggleFavorite(station) }) {
+                            Icon(
+                                imageVector = if (station.isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                                contentDescription = lang.t("Favoritt", "Favourite"),
+                                tint = if (station.isFavorite) theme.accent else theme.secondaryInk,
+                            )
+                        }
+                        IconButton(onClick = { viewModel.removeStation(station) }) { StationRowDeleteIcon(theme) }
+                    }
+                }
+                BrowserTab.OI -> state.punkStations.forEach { station -> SaveableStationRow(station, state, viewModel) }
+                else -> Unit
+            }
+        }
+
+        if (state.showOiPopup) OiPopupOverlay(onDismiss = viewModel::dismissOiPopup)
+    }
+}
+
+/** A station row whose trailing toggle saves the station or removes it again. */
+@Composable
+internal fun SaveableStationRow(station: RadioStation, state: RadioUiState, viewModel: RadioViewModel) {
+    val saved = state.savedStations.any { it.normalizedKey == station.normalizedKey }
+    StationRow(station, state, viewModel) {
+        IconButton(onClick = { if (saved) viewModel.removeStation(station) else viewModel.addStation(station) }) {
+            StationRowSaveIcon(isSaved = saved, theme = state.theme)
+        }
+    }
+}
+
+/** A tappable row that plays its station; the current station is marked in the accent colour. */
+@Composable
+internal fun StationRow(
+    station: RadioStation,
+    state: RadioUiState,
+    viewModel: RadioViewModel,
+    actions: @Composable () -> Unit,
+) {
+    val theme = state.theme
+    val isCurrent = state.currentStation?.normalizedKey == station.normalizedKey
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(theme.panel, RoundedCornerShape(10.dp))
+            .selectable(selected = isCurrent, onClick = { viewModel.play(station) })
+            .padding(start = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
+            Text(
+                text = station.name,
+                color = if (isCurrent) theme.accent else theme.primaryInk,
+                fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                text = station.displaySubtitle,
+                color = theme.subduedInk,
+                fontSize = 11.sp,
+                fontFamily = FontFamily.Monospace,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        actions()
+    }
+}

@@ -1,0 +1,134 @@
+/*
+ * Starts the app as a device would, under Robolectric, and drives it from standard input. Android
+ * is the app's host and can't run here; this does the device's part and no more. It binds the
+ * playback service for the view model's controller, gives MediaPlayer the Oi shout's media info,
+ * creates and resumes MainActivity and runs the main looper. Commands, one a line:
+ *   tap <text>      scrolls to and clicks the node with that text or content description
+ *   type <text>     types into the focused text field, or else the first one on screen
+ *   wait <seconds>  lets that much time pass while background work finishes
+ *   shot <file.png> draws the screen to a PNG
+ *   quit
+ * After each line it prints the texts on screen and any intent the app started.
+ * Run: bash src/test/start.sh (with the stand-ins of stubs/ running).
+ */
+package no.obvaza.radiojunkie
+
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.media3.session.MediaLibraryService
+import java.io.File
+import java.time.Duration
+import no.obvaza.radiojunkie.playback.RadioLibraryService
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        bindPlaybackService()
+        // The Oi shout in res/raw lasts 588 ms.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(588, 0) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        pass(0.1)
+        report()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: return
+            val command = line.substringBefore(' ')
+            val argument = line.substringAfter(' ', "").trim()
+            runCatching {
+                when (command) {
+                    "tap" -> compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst().run {
+                        runCatching { performScrollTo() }
+                        performClick()
+                    }
+                    "type" -> {
+                        val focused = compose.onAllNodes(hasSetTextAction() and isFocused())
+                        val fields = if (focused.fetchSemanticsNodes().isNotEmpty()) focused else compose.onAllNodes(hasSetTextAction())
+                        fields.onFirst().performTextInput(argument)
+                    }
+                    "wait" -> pass(argument.toDouble())
+                    "shot" -> {
+                        val view = activity.window.decorView
+                        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                        view.draw(Canvas(bitmap))
+                        File(argument).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                        println("shot: ${File(argument).absolutePath}")
+                    }
+                    "quit" -> return
+                    "" -> Unit
+                    else -> println("unknown command: $command")
+                }
+            }.onFailure { println("failed: ${it.message?.lineSequence()?.first()}") }
+            pass(0.1)
+            report()
+        }
+    }
+
+    /** Lets real and simulated time pass together, so network work and timers both move on. */
+    private fun pass(seconds: Double) {
+        val step = 50L
+        repeat((seconds * 1000 / step).toInt().coerceAtLeast(1)) {
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            compose.mainClock.advanceTimeBy(step)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun report() {
+        val texts = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
+        println("screen: " + texts.joinToString(" | "))
+        val app = RuntimeEnvironment.getApplication()
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("intent: ${it.action} ${it.dataString}") }
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } +
+            node.children.flatMap(::texts)
+
+    companion object {
+        /**
+         * Creates RadioLibraryService and binds it for the view model's MediaController, as
+         * Android would. Destroying the returned controller ends the service.
+         */
+        fun bindPlaybackService(): ServiceController<RadioLibraryService> {
+            val app = RuntimeEnvironment.getApplication()
+            val service = Robolectric.buildService(RadioLibraryService::class.java).create()
+            val binder = service.get().onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioLibraryService::class.java), binder)
+            return service
+        }
+    }
+}

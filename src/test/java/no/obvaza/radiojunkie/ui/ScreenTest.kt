@@ -1,0 +1,45 @@
+package no.obvaza.radiojunkie.ui
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import no.obvaza.radiojunkie.MainActivity
+import no.obvaza.radiojunkie.StartApp
+import no.obvaza.radiojunkie.playback.RadioLibraryService
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.android.controller.ServiceController
+
+/** Starts MainActivity, with its playback service bound, for each screen test, and ends both after it. */
+abstract class ScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    protected lateinit var service: ServiceController<RadioLibraryService>
+    protected lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before
+    fun start() {
+        // Robolectric gives each test a new Application, but the view model factory keeps the
+        // first one in a static field, with the first test's preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        service = StartApp.bindPlaybackService()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After
+    fun stop() {
+        scenario.close()
+        service.destroy()
+    }
+
+    /** The list row of the station with this name. */
+    protected fun row(name: String) = compose.onNode(hasText(name) and isSelectable())
+
+    /** The button with this label in the row of the station with this name. */
+    protected fun rowButton(label: String, name: String) = compose.onNode(hasContentDescription(label) and hasAnyAncestor(hasText(name)))
+}
