@@ -67,7 +67,7 @@ fun RadioScreen(viewModel: RadioViewModel) {
                     modifier = Modifier.weight(1f),
                 )
                 TextButton(onClick = viewModel::toggleLanguage) {
-                    Text(state.language.shortLabel, color = theme.accent, fontFamily = FontFamily.Monospace)
+                    Text(lang.shortLabel, color = theme.accent, fontFamily = FontFamily.Monospace)
                 }
             }
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -160,7 +160,7 @@ fun RadioScreen(viewModel: RadioViewModel) {
 /** A station row whose trailing toggle saves the station or removes it again. */
 @Composable
 internal fun SaveableStationRow(station: RadioStation, state: RadioUiState, viewModel: RadioViewModel) {
-    val saved = state.savedStations.any { it.normalizedKey == station.normalizedKey }
+    val saved = viewModel.isSaved(station)
     StationRow(station, state, viewModel) {
         IconButton(onClick = { if (saved) viewModel.removeStation(station) else viewModel.addStation(station) }) {
             StationRowSaveIcon(isSaved = saved, theme = state.theme)
