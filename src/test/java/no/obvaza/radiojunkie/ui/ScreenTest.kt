@@ -1,5 +1,6 @@
 package no.obvaza.radiojunkie.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -12,7 +13,9 @@ import no.obvaza.radiojunkie.StartApp
 import no.obvaza.radiojunkie.playback.RadioLibraryService
 import org.junit.After
 import org.junit.Before
+import java.time.Duration
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** Starts MainActivity, with its playback service bound, for each screen test, and ends both after it. */
@@ -29,6 +32,8 @@ abstract class ScreenTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         service = StartApp.bindPlaybackService()
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The view model's controller connects to the service on the main looper.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @After
@@ -36,6 +41,24 @@ abstract class ScreenTest {
         scenario.close()
         service.destroy()
     }
+
+    /**
+     * Lets real and Robolectric time pass together until the condition holds, so the player's
+     * thread and the network move on.
+     */
+    protected fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in 20 s" }
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+        }
+    }
+
+    /** Waits until a node with this text is on screen. */
+    protected fun waitForText(text: String, substring: Boolean = false) =
+        waitFor { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     /** The list row of the station with this name. */
     protected fun row(name: String) = compose.onNode(hasText(name) and isSelectable())
