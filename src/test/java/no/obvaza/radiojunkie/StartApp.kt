@@ -2,8 +2,8 @@
  * Starts the app as a device would, under Robolectric, and drives it from standard input. Android
  * is the app's host and can't run here; this does the device's part and no more. It gives the
  * device an MP3 decoder, binds the playback service for the view model's controller, gives
- * MediaPlayer the Oi shout's media info,
- * creates and resumes MainActivity and runs the main looper. Commands, one a line:
+ * MediaPlayer the Oi shout's media info, creates and resumes MainActivity and runs the main
+ * looper. Commands, one a line:
  *   tap <text>      scrolls to and clicks the node with that text or content description
  *   type <text>     types into the focused text field, or else the first one on screen
  *   wait <seconds>  lets that much time pass while background work finishes

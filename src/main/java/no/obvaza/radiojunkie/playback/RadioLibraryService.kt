@@ -19,6 +19,7 @@ import androidx.media3.session.MediaSession
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import no.obvaza.radiojunkie.R
 import no.obvaza.radiojunkie.data.StationRepository
 import no.obvaza.radiojunkie.model.RadioStation
 
@@ -49,7 +50,7 @@ class RadioLibraryService : MediaLibraryService() {
                 )
             }
         })
-        session = MediaLibrarySession.Builder(this, player, LibraryCallback(repository)).build()
+        session = MediaLibrarySession.Builder(this, player, LibraryCallback(repository, getString(R.string.app_name))).build()
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? = session
@@ -64,12 +65,24 @@ class RadioLibraryService : MediaLibraryService() {
     }
 
     /** The browse tree: one root whose children are the saved stations. */
-    private class LibraryCallback(private val repository: StationRepository) : MediaLibrarySession.Callback {
+    private class LibraryCallback(private val repository: StationRepository, rootTitle: String) : MediaLibrarySession.Callback {
+        private val root = MediaItem.Builder()
+            .setMediaId(ROOT_ID)
+            .setMediaMetadata(
+                MediaMetadata.Builder()
+                    .setTitle(rootTitle)
+                    .setIsBrowsable(true)
+                    .setIsPlayable(false)
+                    .setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_RADIO_STATIONS)
+                    .build()
+            )
+            .build()
+
         override fun onGetLibraryRoot(
             session: MediaLibrarySession,
             browser: MediaSession.ControllerInfo,
             params: LibraryParams?
-        ): ListenableFuture<LibraryResult<MediaItem>> = Futures.immediateFuture(LibraryResult.ofItem(ROOT_ITEM, params))
+        ): ListenableFuture<LibraryResult<MediaItem>> = Futures.immediateFuture(LibraryResult.ofItem(root, params))
 
         override fun onGetChildren(
             session: MediaLibrarySession,
@@ -89,7 +102,7 @@ class RadioLibraryService : MediaLibraryService() {
             browser: MediaSession.ControllerInfo,
             mediaId: String
         ): ListenableFuture<LibraryResult<MediaItem>> {
-            val item = if (mediaId == ROOT_ID) ROOT_ITEM else repository.findByUrl(mediaId.removePrefix("station:"))?.let(::toPlayableMediaItem)
+            val item = if (mediaId == ROOT_ID) root else repository.findByUrl(mediaId.removePrefix("station:"))?.let(::toPlayableMediaItem)
             return Futures.immediateFuture(item?.let { LibraryResult.ofItem(it, null) } ?: LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE))
         }
 
@@ -109,17 +122,6 @@ class RadioLibraryService : MediaLibraryService() {
 
     companion object {
         private const val ROOT_ID = "root"
-        private val ROOT_ITEM = MediaItem.Builder()
-            .setMediaId(ROOT_ID)
-            .setMediaMetadata(
-                MediaMetadata.Builder()
-                    .setTitle("Radio Junkie")
-                    .setIsBrowsable(true)
-                    .setIsPlayable(false)
-                    .setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_RADIO_STATIONS)
-                    .build()
-            )
-            .build()
 
         fun toPlayableMediaItem(station: RadioStation): MediaItem {
             val metadata = MediaMetadata.Builder()

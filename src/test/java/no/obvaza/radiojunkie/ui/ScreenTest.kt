@@ -8,12 +8,12 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import java.time.Duration
 import no.obvaza.radiojunkie.MainActivity
 import no.obvaza.radiojunkie.StartApp
 import no.obvaza.radiojunkie.playback.RadioLibraryService
 import org.junit.After
 import org.junit.Before
-import java.time.Duration
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
