@@ -24,6 +24,7 @@ import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.Surface
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -34,8 +35,8 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
@@ -82,8 +83,10 @@ class StartApp {
             runCatching {
                 when (command) {
                     "tap" -> compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst().run {
+                        // A touch misses a node that the screen's scroll has moved away, since
+                        // performScrollTo scrolls only the nearest scroll; the click action doesn't.
                         runCatching { performScrollTo() }
-                        performClick()
+                        performSemanticsAction(SemanticsActions.OnClick)
                     }
                     "type" -> {
                         val focused = compose.onAllNodes(hasSetTextAction() and isFocused())

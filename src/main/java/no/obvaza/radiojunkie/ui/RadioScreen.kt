@@ -7,7 +7,6 @@
 package no.obvaza.radiojunkie.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,8 +24,6 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ScrollableTabRow
@@ -70,19 +67,8 @@ fun RadioScreen(viewModel: RadioViewModel) {
                     Text(lang.shortLabel, color = theme.accent, fontFamily = FontFamily.Monospace)
                 }
             }
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                JunkieTheme.entries.forEach { entry ->
-                    FilterChip(
-                        selected = entry == theme,
-                        onClick = { viewModel.selectTheme(entry) },
-                        label = { Text(entry.label) },
-                        colors = FilterChipDefaults.filterChipColors(
-                            labelColor = theme.secondaryInk,
-                            selectedContainerColor = theme.accent,
-                            selectedLabelColor = theme.accentButtonInk,
-                        ),
-                    )
-                }
+            ChoiceRow {
+                JunkieTheme.entries.forEach { entry -> JunkieChip(entry.label, entry == theme, theme) { viewModel.selectTheme(entry) } }
             }
 
             TunerCard(
@@ -136,19 +122,27 @@ fun RadioScreen(viewModel: RadioViewModel) {
             }
 
             when (state.activeTab) {
-                BrowserTab.SAVED -> state.savedStations.sortedWith(FavoritesFirst()).forEach { station ->
-                    StationRow(station, state, viewModel) {
-                        IconButton(onClick = { viewModel.toggleFavorite(station) }) {
-                            Icon(
-                                imageVector = if (station.isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                                contentDescription = lang.t("Favoritt", "Favourite"),
-                                tint = if (station.isFavorite) theme.accent else theme.secondaryInk,
-                            )
+                BrowserTab.SAVED -> {
+                    AccentButton(lang.t("Sjekk kanalene", "Check stations"), theme, enabled = !state.checkingHealth, onClick = viewModel::checkAllStationHealth)
+                    state.filtered(state.savedStations.sortedWith(FavoritesFirst())).forEach { station ->
+                        val health = state.stationHealth[station.normalizedKey]?.let { healthLabel(it, lang) }
+                        StationRow(station, state, viewModel, detail = health) {
+                            IconButton(onClick = { viewModel.toggleFavorite(station) }) {
+                                Icon(
+                                    imageVector = if (station.isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+                                    contentDescription = lang.t("Favoritt", "Favourite"),
+                                    tint = if (station.isFavorite) theme.accent else theme.secondaryInk,
+                                )
+                            }
+                            IconButton(onClick = { viewModel.removeStation(station) }) { StationRowDeleteIcon(theme) }
                         }
-                        IconButton(onClick = { viewModel.removeStation(station) }) { StationRowDeleteIcon(theme) }
                     }
                 }
                 BrowserTab.OI -> state.punkStations.forEach { station -> SaveableStationRow(station, state, viewModel) }
+                BrowserTab.LOCAL, BrowserTab.POPULAR -> DiscoveryResults(state, viewModel)
+                BrowserTab.SEARCH -> SearchTab(state, viewModel)
+                BrowserTab.CONCIERGE -> ConciergeTab(state, viewModel)
+                BrowserTab.HISTORY -> HistoryTab(state, viewModel)
                 else -> Unit
             }
         }
@@ -168,12 +162,16 @@ internal fun SaveableStationRow(station: RadioStation, state: RadioUiState, view
     }
 }
 
-/** A tappable row that plays its station; the current station is marked in the accent colour. */
+/**
+ * A tappable row that plays its station; the current station is marked in the accent colour. A
+ * detail, such as the station's health or when it was played, shows under the subtitle.
+ */
 @Composable
 internal fun StationRow(
     station: RadioStation,
     state: RadioUiState,
     viewModel: RadioViewModel,
+    detail: String? = null,
     actions: @Composable () -> Unit,
 ) {
     val theme = state.theme
@@ -202,6 +200,7 @@ internal fun StationRow(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
+            detail?.let { Text(it, color = theme.secondaryInk, fontSize = 11.sp) }
         }
         actions()
     }

@@ -1,11 +1,14 @@
 package no.obvaza.radiojunkie.ui
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
@@ -59,6 +62,13 @@ abstract class ScreenTest {
     /** Waits until a node with this text is on screen. */
     protected fun waitForText(text: String, substring: Boolean = false) =
         waitFor { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /**
+     * Clicks the node with this text through its click action, since a touch misses a node that
+     * the screen's scroll has moved away and performScrollTo scrolls only the nearest scroll, such
+     * as the tab row's.
+     */
+    protected fun tap(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     /** The list row of the station with this name. */
     protected fun row(name: String) = compose.onNode(hasText(name) and isSelectable())
