@@ -120,9 +120,16 @@ internal fun healthLabel(record: StationHealthRecord, lang: AppLanguage): String
 }
 
 @Composable
-internal fun AccentButton(label: String, theme: JunkieTheme, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun AccentButton(
+    label: String,
+    theme: JunkieTheme,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    onClick: () -> Unit,
+) {
     Button(
         onClick = onClick,
+        modifier = modifier,
         enabled = enabled,
         colors = ButtonDefaults.buttonColors(containerColor = theme.accent, contentColor = theme.accentButtonInk),
     ) { Text(label) }

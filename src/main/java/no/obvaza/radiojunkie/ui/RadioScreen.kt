@@ -22,8 +22,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ScrollableTabRow
@@ -79,18 +77,12 @@ fun RadioScreen(viewModel: RadioViewModel) {
                 liveSongTitle = state.liveSongTitle,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                val buttonColors = ButtonDefaults.buttonColors(containerColor = theme.accent, contentColor = theme.accentButtonInk)
-                Button(onClick = { viewModel.stepStation(-1) }, colors = buttonColors, modifier = Modifier.weight(1f)) {
-                    Text(lang.t("Forrige", "Previous"))
-                }
+                AccentButton(lang.t("Forrige", "Previous"), theme, Modifier.weight(1f)) { viewModel.stepStation(-1) }
                 // togglePlay pauses a buffering player too, so connecting shows pause as well.
                 val active = state.playbackStatus == PlaybackStatus.PLAYING || state.playbackStatus == PlaybackStatus.CONNECTING
-                Button(onClick = viewModel::togglePlay, colors = buttonColors, modifier = Modifier.weight(1f)) {
-                    Text(if (active) lang.t("Pause", "Pause") else lang.t("Spill", "Play"))
-                }
-                Button(onClick = { viewModel.stepStation(1) }, colors = buttonColors, modifier = Modifier.weight(1f)) {
-                    Text(lang.t("Neste", "Next"))
-                }
+                val playLabel = if (active) lang.t("Pause", "Pause") else lang.t("Spill", "Play")
+                AccentButton(playLabel, theme, Modifier.weight(1f), onClick = viewModel::togglePlay)
+                AccentButton(lang.t("Neste", "Next"), theme, Modifier.weight(1f)) { viewModel.stepStation(1) }
             }
 
             state.errorMessage?.let { message ->
