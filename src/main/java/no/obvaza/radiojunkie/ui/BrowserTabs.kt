@@ -36,7 +36,7 @@ import no.obvaza.radiojunkie.model.StationHealthStatus
 /** LOCAL and POPULAR, and the results under SEARCH: a loading mark, the message and the filtered results. */
 @Composable
 internal fun DiscoveryResults(state: RadioUiState, viewModel: RadioViewModel) {
-    if (state.isLoadingDiscovery) LinearProgressIndicator(Modifier.fillMaxWidth(), color = state.theme.accent)
+    if (state.isLoadingDiscovery) LoadingBar(state.theme)
     state.discoveryMessage?.let { Text(it, color = state.theme.secondaryInk, fontSize = 13.sp) }
     state.filtered(state.discoveryResults).forEach { station -> SaveableStationRow(station, state, viewModel) }
 }
@@ -88,7 +88,7 @@ internal fun ConciergeTab(state: RadioUiState, viewModel: RadioViewModel) {
     var prompt by rememberSaveable { mutableStateOf("") }
     JunkieTextField(prompt, { prompt = it }, lang.t("Hva vil du høre?", "What would you like to hear?"), state.theme)
     AccentButton(lang.t("Finn radio", "Find radio"), state.theme) { viewModel.runConcierge(prompt) }
-    if (state.conciergeLoading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = state.theme.accent)
+    if (state.conciergeLoading) LoadingBar(state.theme)
     state.conciergeIntent?.let { Text(it.summary, color = state.theme.accent, fontSize = 13.sp) }
     state.conciergeResults.forEach { station -> SaveableStationRow(station, state, viewModel) }
 }
@@ -118,6 +118,9 @@ internal fun healthLabel(record: StationHealthRecord, lang: AppLanguage): String
         record.uptimePercent?.let { lang.t("oppetid $it %", "uptime $it%") },
     ).joinToString(" · ")
 }
+
+@Composable
+internal fun LoadingBar(theme: JunkieTheme) = LinearProgressIndicator(Modifier.fillMaxWidth(), color = theme.accent)
 
 @Composable
 internal fun AccentButton(

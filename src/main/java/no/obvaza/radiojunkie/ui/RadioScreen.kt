@@ -1,8 +1,9 @@
 /*
  * The main screen: a header with the language toggle and theme picker, the tuner with its
- * transport, the error banner, the browser tabs and the active tab's station list, with the Oi
- * popup drawn over everything while it is shown. It collects the view model's state and calls its
- * actions; every text goes through AppLanguage.t or BrowserTab.label.
+ * transport, the error and roulette banners, the browser tabs and the active tab's contents, then
+ * the roulette, sleep timer and alarm, with the Oi popup drawn over everything while it is shown.
+ * It collects the view model's state and calls its actions; every text goes through AppLanguage.t
+ * or BrowserTab.label.
  */
 package no.obvaza.radiojunkie.ui
 
@@ -77,25 +78,20 @@ fun RadioScreen(viewModel: RadioViewModel) {
                 liveSongTitle = state.liveSongTitle,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                AccentButton(lang.t("Forrige", "Previous"), theme, Modifier.weight(1f)) { viewModel.stepStation(-1) }
+                // While an episode plays, stepStation skips back 15 s and forward 30 s instead.
+                val episode = state.currentEpisode != null
+                val previous = if (episode) lang.t("15 s tilbake", "Back 15 s") else lang.t("Forrige", "Previous")
+                AccentButton(previous, theme, Modifier.weight(1f)) { viewModel.stepStation(-1) }
                 // togglePlay pauses a buffering player too, so connecting shows pause as well.
                 val active = state.playbackStatus == PlaybackStatus.PLAYING || state.playbackStatus == PlaybackStatus.CONNECTING
                 val playLabel = if (active) lang.t("Pause", "Pause") else lang.t("Spill", "Play")
                 AccentButton(playLabel, theme, Modifier.weight(1f), onClick = viewModel::togglePlay)
-                AccentButton(lang.t("Neste", "Next"), theme, Modifier.weight(1f)) { viewModel.stepStation(1) }
+                val next = if (episode) lang.t("30 s fram", "Forward 30 s") else lang.t("Neste", "Next")
+                AccentButton(next, theme, Modifier.weight(1f)) { viewModel.stepStation(1) }
             }
 
-            state.errorMessage?.let { message ->
-                Row(
-                    modifier = Modifier.fillMaxWidth().background(theme.secondaryAccent, RoundedCornerShape(10.dp)).padding(start = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(message, color = theme.primaryInk, fontSize = 13.sp, modifier = Modifier.weight(1f))
-                    IconButton(onClick = viewModel::clearError) {
-                        Icon(Icons.Default.Close, contentDescription = lang.t("Lukk", "Close"), tint = theme.primaryInk)
-                    }
-                }
-            }
+            state.errorMessage?.let { Banner(it, state, viewModel::clearError) }
+            state.rouletteBanner?.let { Banner(it, state, viewModel::dismissRouletteBanner) }
 
             ScrollableTabRow(
                 selectedTabIndex = state.activeTab.ordinal,
@@ -135,11 +131,27 @@ fun RadioScreen(viewModel: RadioViewModel) {
                 BrowserTab.SEARCH -> SearchTab(state, viewModel)
                 BrowserTab.CONCIERGE -> ConciergeTab(state, viewModel)
                 BrowserTab.HISTORY -> HistoryTab(state, viewModel)
-                else -> Unit
+                BrowserTab.DISCOVERY -> DiscoveredTracksTab(state, viewModel)
+                BrowserTab.PODCASTS -> PodcastsTab(state, viewModel)
             }
+            RouletteSleepAndAlarm(state, viewModel)
         }
 
         if (state.showOiPopup) OiPopupOverlay(onDismiss = viewModel::dismissOiPopup)
+    }
+}
+
+/** A message on the secondary accent with a close button: the error, or where the roulette landed. */
+@Composable
+internal fun Banner(message: String, state: RadioUiState, onClose: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().background(state.theme.secondaryAccent, RoundedCornerShape(10.dp)).padding(start = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(message, color = state.theme.primaryInk, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        IconButton(onClick = onClose) {
+            Icon(Icons.Default.Close, contentDescription = state.language.t("Lukk", "Close"), tint = state.theme.primaryInk)
+        }
     }
 }
 
@@ -166,26 +178,42 @@ internal fun StationRow(
     detail: String? = null,
     actions: @Composable () -> Unit,
 ) {
-    val theme = state.theme
     val isCurrent = state.currentStation?.normalizedKey == station.normalizedKey
+    ListRow(station.name, station.displaySubtitle, state.theme, isCurrent, detail, { viewModel.play(station) }, actions)
+}
+
+/**
+ * A row with a title, a subtitle and an optional detail, marked in the accent colour while
+ * current; with an onClick it is tappable, and the actions sit at its end.
+ */
+@Composable
+internal fun ListRow(
+    title: String,
+    subtitle: String,
+    theme: JunkieTheme,
+    current: Boolean = false,
+    detail: String? = null,
+    onClick: (() -> Unit)? = null,
+    actions: @Composable () -> Unit = {},
+) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .background(theme.panel, RoundedCornerShape(10.dp))
-            .selectable(selected = isCurrent, onClick = { viewModel.play(station) })
+            .then(if (onClick != null) Modifier.selectable(selected = current, onClick = onClick) else Modifier)
             .padding(start = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
             Text(
-                text = station.name,
-                color = if (isCurrent) theme.accent else theme.primaryInk,
-                fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Normal,
+                text = title,
+                color = if (current) theme.accent else theme.primaryInk,
+                fontWeight = if (current) FontWeight.Bold else FontWeight.Normal,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
-                text = station.displaySubtitle,
+                text = subtitle,
                 color = theme.subduedInk,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Monospace,
