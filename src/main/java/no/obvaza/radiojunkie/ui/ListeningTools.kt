@@ -109,17 +109,8 @@ internal fun RouletteSleepAndAlarm(state: RadioUiState, viewModel: RadioViewMode
         }
     }
     if (!editing) return
-    // The fields start empty, so typing gives the new value; the time above shows the set one.
-    var hour by rememberSaveable { mutableStateOf("") }
-    var minute by rememberSaveable { mutableStateOf("") }
-    JunkieTextField(hour, { typed ->
-        hour = typed
-        typed.toIntOrNull()?.takeIf { it in 0..23 }?.let { h -> change { it.copy(hour = h) } }
-    }, lang.t("Time", "Hour"), theme)
-    JunkieTextField(minute, { typed ->
-        minute = typed
-        typed.toIntOrNull()?.takeIf { it in 0..59 }?.let { m -> change { it.copy(minute = m) } }
-    }, lang.t("Minutt", "Minute"), theme)
+    AlarmTimeField(lang.t("Time", "Hour"), 0..23, theme) { h -> change { it.copy(hour = h) } }
+    AlarmTimeField(lang.t("Minutt", "Minute"), 0..59, theme) { m -> change { it.copy(minute = m) } }
     ChoiceRow {
         state.savedStations.forEach { station ->
             JunkieChip(station.name, alarm.stationStreamUrl == station.streamUrl, theme) {
@@ -127,4 +118,17 @@ internal fun RouletteSleepAndAlarm(state: RadioUiState, viewModel: RadioViewMode
             }
         }
     }
+}
+
+/**
+ * A field for the alarm's hour or minute that passes on each typed number within the range. It
+ * starts empty, so typing gives the new value; the alarm's line shows the time that is set.
+ */
+@Composable
+private fun AlarmTimeField(label: String, range: IntRange, theme: JunkieTheme, onValue: (Int) -> Unit) {
+    var text by rememberSaveable { mutableStateOf("") }
+    JunkieTextField(text, { typed ->
+        text = typed
+        typed.toIntOrNull()?.takeIf { it in range }?.let(onValue)
+    }, label, theme)
 }
