@@ -82,7 +82,10 @@ object PodcastClient {
         conn.setRequestProperty("User-Agent", "RadioJunkieAndroid/1.0")
         val code = conn.responseCode
         // A failed status looks the same to the caller as a search with no matches.
-        if (code !in 200..299) return@withContext emptyList()
+        if (code !in 200..299) {
+            conn.disconnect()
+            return@withContext emptyList()
+        }
 
         val body = conn.inputStream.bufferedReader().use { it.readText() }
         val root = json.parseToJsonElement(body).jsonObject
@@ -114,7 +117,10 @@ object PodcastClient {
         conn.setRequestProperty("User-Agent", "RadioJunkieAndroid/1.0")
 
         val code = conn.responseCode
-        if (code !in 200..299) return@withContext emptyList()
+        if (code !in 200..299) {
+            conn.disconnect()
+            return@withContext emptyList()
+        }
 
         val results = ArrayList<PodcastEpisode>()
         conn.inputStream.use { stream ->

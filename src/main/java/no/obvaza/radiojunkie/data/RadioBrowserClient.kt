@@ -73,9 +73,13 @@ object RadioBrowserClient {
                 connection.connectTimeout = 7000
                 connection.readTimeout = 9000
                 connection.setRequestProperty("User-Agent", "RadioJunkieAndroid/1.0")
-                // A non-2xx status skips this host without setting lastError, so if every mirror
-                // answers that way the IllegalStateException below is thrown.
-                if (connection.responseCode !in 200..299) continue
+                // A non-2xx status releases the connection and skips this host without setting
+                // lastError, so if every mirror answers that way the IllegalStateException below
+                // is thrown.
+                if (connection.responseCode !in 200..299) {
+                    connection.disconnect()
+                    continue
+                }
 
                 val text = connection.inputStream.bufferedReader().use { it.readText() }
                 return@withContext json.decodeFromString(

@@ -120,8 +120,11 @@ object DirectTrackLinkResolver {
             }
             val code = connection.responseCode
             // runCatching is inline, so this return exits fetchJsonString with null for any
-            // non-2xx status.
-            if (code !in 200..299) return null
+            // non-2xx status, after the connection is released.
+            if (code !in 200..299) {
+                connection.disconnect()
+                return null
+            }
             val body = connection.inputStream.bufferedReader().use { it.readText() }
             val root = json.parseToJsonElement(body).jsonObject
             extract(root)

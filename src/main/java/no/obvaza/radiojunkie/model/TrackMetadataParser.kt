@@ -1,6 +1,7 @@
 /*
  * Splits a raw stream-title string into an optional artist and a title. It trims the string, drops
- * a short prefix ending in ": ", then tries dash separators and finally a trailing ", " part.
+ * a short prefix ending in ": " that holds no dash separator, then tries dash separators and finally
+ * a trailing ", " part.
  */
 package no.obvaza.radiojunkie.model
 
@@ -15,10 +16,12 @@ object TrackMetadataParser {
         // Strip a short "Show Name: " prefix, e.g. "Show Name: Artist - Title"
         val colonIdx = r.indexOf(": ")
         /**
-         * The prefix is dropped only when colonIdx is in 1..39. "Morning: A - B" (index 7) becomes
-         * "A - B", but a string that starts with ": " is kept whole.
+         * The prefix is dropped only when colonIdx is in 1..39 and no dash separator comes before
+         * it. "Morning: A - B" (index 7) becomes "A - B", but "A - B: Live" and a string that starts
+         * with ": " are kept whole.
          */
-        val body = if (colonIdx in 1..39) r.substring(colonIdx + 2).trim() else r
+        val prefixHasSeparator = listOf(" — ", " – ", " - ").any { r.take(colonIdx.coerceAtLeast(0)).contains(it) }
+        val body = if (colonIdx in 1..39 && !prefixHasSeparator) r.substring(colonIdx + 2).trim() else r
 
         // Try " — ", " – " and " - " separators, in that order
         for (sep in listOf(" — ", " – ", " - ")) {

@@ -28,6 +28,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -90,9 +91,10 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
      * starting another.
      */
     private var sleepJob: Job? = null
+    private var discoveryJob: Job? = null
     /**
-     * Holds the "hour:minute" key of the last alarm firing. The watcher polls every 15 seconds and
-     * sees the alarm minute up to four times, so this key lets it play only once.
+     * Holds the "date hour:minute" key of the last alarm firing. The watcher polls every 15 seconds
+     * and sees the alarm minute up to four times, so this key lets it play only once a day.
      */
     private var lastAlarmTriggeredMinute: String? = null
 
@@ -587,9 +589,9 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                 val now = Calendar.getInstance()
                 val hour = now.get(Calendar.HOUR_OF_DAY)
                 val minute = now.get(Calendar.MINUTE)
-                // The key is unpadded, such as "7:5". That is enough, because it is only compared
-                // with keys built the same way.
-                val nowKey = "$hour:$minute"
+                // The key holds the date and the unpadded time, such as "2026-359 7:5", so the alarm
+                // fires again on the next day. It is only compared with keys built the same way.
+                val nowKey = "${now.get(Calendar.YEAR)}-${now.get(Calendar.DAY_OF_YEAR)} $hour:$minute"
                 if (hour != cfg.hour || minute != cfg.minute) continue
                 if (lastAlarmTriggeredMinute == nowKey) continue
                 lastAlarmTriggeredMinute = nowKey
@@ -620,11 +622,14 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun fetchDiscovery(loader: suspend () -> List<RadioStation>) {
-        viewModelScope.launch {
+        // A newer load cancels the pending one, so an earlier request cannot overwrite its results.
+        discoveryJob?.cancel()
+        discoveryJob = viewModelScope.launch {
             // The previous message is cleared while loading, but the previous results stay visible
             // until new ones arrive.
             _uiState.update { it.copy(isLoadingDiscovery = true, discoveryMessage = null) }
             runCatching { loader() }
+                .also { ensureActive() }
                 .onSuccess { results ->
                     _uiState.update {
                         it.copy(

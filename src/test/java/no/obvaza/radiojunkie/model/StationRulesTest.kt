@@ -29,6 +29,7 @@ class StationRulesTest {
         assertEquals(TrackMetadataParser.ParsedTrack("A", "B - C"), TrackMetadataParser.parse(" A - B - C "))
         assertEquals(TrackMetadataParser.ParsedTrack("Artist", "Title"), TrackMetadataParser.parse("Title, Artist"))
         assertEquals(TrackMetadataParser.ParsedTrack(": A", "B"), TrackMetadataParser.parse(": A – B"))
+        assertEquals(TrackMetadataParser.ParsedTrack("A", "B: Live"), TrackMetadataParser.parse("A - B: Live"))
         val plain = TrackMetadataParser.parse("Just talk")
         assertNull(plain.artist)
         assertEquals("Just talk", plain.title)

@@ -149,12 +149,21 @@ class ListeningToolsTest : ScreenTest() {
 
         // The watcher reads the wall clock; a zone 20 s past the next minute's start moves it on.
         val zone = TimeZone.getDefault()
-        val ahead = next.timeInMillis - System.currentTimeMillis() + 20_000
-        TimeZone.setDefault(SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + ahead.toInt(), "ahead"))
+        fun moveClock(days: Int) {
+            val ahead = next.timeInMillis - System.currentTimeMillis() + 20_000 + days * 86_400_000L
+            TimeZone.setDefault(SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + ahead.toInt(), "ahead"))
+        }
+        moveClock(0)
         try {
             idle(Duration.ofSeconds(15))
             waitForText("ON AIR")
             assertEquals(station, state.currentStation)
+            // The same minute on the next day plays the station again.
+            tap("Pause")
+            waitForText("KLAR")
+            moveClock(1)
+            idle(Duration.ofSeconds(15))
+            waitForText("ON AIR")
         } finally {
             TimeZone.setDefault(zone)
         }
