@@ -9,6 +9,8 @@ object TrackMetadataParser {
 
     data class ParsedTrack(val artist: String?, val title: String)
 
+    private val separators = listOf(" — ", " – ", " - ")
+
     fun parse(raw: String): ParsedTrack {
         val r = raw.trim()
         if (r.isEmpty()) return ParsedTrack(null, "")
@@ -20,11 +22,11 @@ object TrackMetadataParser {
          * it. "Morning: A - B" (index 7) becomes "A - B", but "A - B: Live" and a string that starts
          * with ": " are kept whole.
          */
-        val prefixHasSeparator = listOf(" — ", " – ", " - ").any { r.take(colonIdx.coerceAtLeast(0)).contains(it) }
+        val prefixHasSeparator = separators.any { r.take(colonIdx.coerceAtLeast(0)).contains(it) }
         val body = if (colonIdx in 1..39 && !prefixHasSeparator) r.substring(colonIdx + 2).trim() else r
 
         // Try " — ", " – " and " - " separators, in that order
-        for (sep in listOf(" — ", " – ", " - ")) {
+        for (sep in separators) {
             // limit = 2 splits at the first match only, so "A - B - C" gives artist "A" and title
             // "B - C".
             val idx = body.split(sep, limit = 2)
