@@ -124,7 +124,7 @@ fun TunerCard(
     // Lean in degrees, swinging between -2.6 and +2.6. It uses the same doubled phase as the hop,
     // so a tilt lines up with each jump.
     val punkLean = when {
-        theme == JunkieTheme.PUNK && isOnAir -> (sin(phase * 2) * 2.6f).toFloat()
+        theme == JunkieTheme.PUNK && isOnAir -> sin(phase * 2) * 2.6f
         else -> 0f
     }
 
@@ -305,7 +305,7 @@ private fun DrawScope.drawWalnutChassis(freq: Float, isOnAir: Boolean, isConnect
 
     // The dial window covers 6%–94% of the width and 14%–50% of the height. Other chassis
     // functions reuse the same rectangle, except PUNK.
-    val dialRect = Size(w * 0.88f, h * 0.36f)
+    val dialSize = Size(w * 0.88f, h * 0.36f)
     val dialTopLeft = Offset(w * 0.06f, h * 0.14f)
     // Dial backlight dims when the radio is idle
     val glow = when {
@@ -325,12 +325,12 @@ private fun DrawScope.drawWalnutChassis(freq: Float, isOnAir: Boolean, isConnect
             radius = w * 0.48f,
         ),
         topLeft = dialTopLeft,
-        size = dialRect,
+        size = dialSize,
         cornerRadius = CornerRadius(w * 0.015f),
     )
     drawDialScaleAndNeedle(
         dialTopLeft,
-        dialRect,
+        dialSize,
         freq,
         Color(0xFF4A331C),
         Color(0xFF3A2614),
@@ -668,22 +668,22 @@ private fun DrawScope.drawPunkChassis(
         cap = StrokeCap.Round,
     )
     // Double-decker bus on the right of the dial
-    val ampW = dialSize.width * 0.165f
-    val ampH = dialSize.height * 0.48f
+    val busW = dialSize.width * 0.165f
+    val busH = dialSize.height * 0.48f
     // Right-aligned with a margin of 2.5% of the dial width. Its bottom sits 10% of the dial
     // height above the window's bottom, leaving room for the wheels.
-    val ampLeftX = dialTopLeft.x + dialSize.width - ampW - dialSize.width * 0.025f
-    val ampTopY = dialTopLeft.y + dialSize.height - ampH - dialSize.height * 0.10f
+    val busLeftX = dialTopLeft.x + dialSize.width - busW - dialSize.width * 0.025f
+    val busTopY = dialTopLeft.y + dialSize.height - busH - dialSize.height * 0.10f
     drawRoundRect(
         color = punkRed,
-        topLeft = Offset(ampLeftX, ampTopY),
-        size = Size(ampW, ampH),
+        topLeft = Offset(busLeftX, busTopY),
+        size = Size(busW, busH),
         cornerRadius = CornerRadius(8f),
     )
     drawRect(
         color = Color.White.copy(alpha = 0.85f),
-        topLeft = Offset(ampLeftX, ampTopY + ampH * 0.48f),
-        size = Size(ampW, ampH * 0.08f),
+        topLeft = Offset(busLeftX, busTopY + busH * 0.48f),
+        size = Size(busW, busH * 0.08f),
     )
     // Five upper windows step 18% across, so the last one ends at 92% of the body width. The lower
     // row has four.
@@ -691,10 +691,10 @@ private fun DrawScope.drawPunkChassis(
         drawRoundRect(
             color = punkYellow.copy(alpha = 0.42f),
             topLeft = Offset(
-                ampLeftX + ampW * (0.06f + i * 0.18f),
-                ampTopY + ampH * 0.12f,
+                busLeftX + busW * (0.06f + i * 0.18f),
+                busTopY + busH * 0.12f,
             ),
-            size = Size(ampW * 0.14f, ampH * 0.25f),
+            size = Size(busW * 0.14f, busH * 0.25f),
             cornerRadius = CornerRadius(2f),
         )
     }
@@ -702,23 +702,23 @@ private fun DrawScope.drawPunkChassis(
         drawRoundRect(
             color = punkYellow.copy(alpha = 0.30f),
             topLeft = Offset(
-                ampLeftX + ampW * (0.06f + i * 0.18f),
-                ampTopY + ampH * 0.62f,
+                busLeftX + busW * (0.06f + i * 0.18f),
+                busTopY + busH * 0.62f,
             ),
-            size = Size(ampW * 0.14f, ampH * 0.22f),
+            size = Size(busW * 0.14f, busH * 0.22f),
             cornerRadius = CornerRadius(2f),
         )
     }
     // The wheel centres sit on the body's bottom edge, so half of each wheel hangs below it.
     drawCircle(
         Color.Black,
-        radius = ampH * 0.16f,
-        center = Offset(ampLeftX + ampW * 0.22f, ampTopY + ampH),
+        radius = busH * 0.16f,
+        center = Offset(busLeftX + busW * 0.22f, busTopY + busH),
     )
     drawCircle(
         Color.Black,
-        radius = ampH * 0.16f,
-        center = Offset(ampLeftX + ampW * 0.74f, ampTopY + ampH),
+        radius = busH * 0.16f,
+        center = Offset(busLeftX + busW * 0.74f, busTopY + busH),
     )
 
     // The scale is squeezed into 10%–80% of the dial width, so the rail runs from about 14.2% to
