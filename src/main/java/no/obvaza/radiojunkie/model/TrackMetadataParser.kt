@@ -29,9 +29,9 @@ object TrackMetadataParser {
         for (sep in separators) {
             // limit = 2 splits at the first match only, so "A - B - C" gives artist "A" and title
             // "B - C".
-            val idx = body.split(sep, limit = 2)
-            if (idx.size == 2 && idx[0].isNotBlank() && idx[1].isNotBlank()) {
-                return ParsedTrack(artist = idx[0].trim(), title = idx[1].trim())
+            val parts = body.split(sep, limit = 2)
+            if (parts.size == 2 && parts[0].isNotBlank() && parts[1].isNotBlank()) {
+                return ParsedTrack(artist = parts[0].trim(), title = parts[1].trim())
             }
         }
 
