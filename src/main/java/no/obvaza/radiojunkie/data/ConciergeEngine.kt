@@ -61,7 +61,7 @@ object ConciergeEngine {
         val p = prompt.lowercase()
         var countryCode: String? = null
         var countryLabel: String? = null
-        var country = countryMap.firstOrNull { (keys, _, _) -> keys.any { p.contains(it) } }
+        val country = countryMap.firstOrNull { (keys, _, _) -> keys.any { p.contains(it) } }
         if (country != null) {
             countryCode = country.second
             countryLabel = country.third

@@ -76,7 +76,7 @@ object DirectTrackLinkResolver {
     /** Returns a direct track URL on [service], or null if none found. */
     fun resolveDirectUrl(track: DiscoveredTrack, service: StreamingService): String? {
         // Step 1 — find an Apple Music URL for the track via iTunes Search API.
-        val encodedQuery = java.net.URLEncoder.encode(track.cleanedSearchQuery, "UTF-8")
+        val encodedQuery = URLEncoder.encode(track.cleanedSearchQuery, "UTF-8")
         // Only the top search hit is used, so a poor first match gives a wrong link rather than
         // null.
         val itunesUrl = "https://itunes.apple.com/search?term=$encodedQuery&entity=song&limit=1"
@@ -89,7 +89,7 @@ object DirectTrackLinkResolver {
         if (service == StreamingService.APPLE_MUSIC) return appleMusicUrl
 
         // Step 3 — ask Odesli for the matching link on the target platform.
-        val odesliUrl = "https://api.song.link/v1-alpha.1/links?url=${java.net.URLEncoder.encode(appleMusicUrl, "UTF-8")}"
+        val odesliUrl = "https://api.song.link/v1-alpha.1/links?url=${URLEncoder.encode(appleMusicUrl, "UTF-8")}"
         // These strings are the keys looked up under linksByPlatform in the Odesli response.
         val platformKey = when (service) {
             StreamingService.SPOTIFY -> "spotify"

@@ -6,6 +6,6 @@ package no.obvaza.radiojunkie.ui
 
 import no.obvaza.radiojunkie.model.RadioStation
 
-class FavoritesFirst() : Comparator<RadioStation> {
+class FavoritesFirst : Comparator<RadioStation> {
     override fun compare(a: RadioStation, b: RadioStation): Int = compareValues(b.isFavorite, a.isFavorite)
 }

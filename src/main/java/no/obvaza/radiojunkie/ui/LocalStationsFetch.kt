@@ -7,6 +7,6 @@ package no.obvaza.radiojunkie.ui
 import no.obvaza.radiojunkie.data.RadioBrowserClient
 import no.obvaza.radiojunkie.model.RadioStation
 
-internal class LocalStationsFetch() {
+internal class LocalStationsFetch {
     suspend operator fun invoke(): List<RadioStation> = RadioBrowserClient.fetchLocalNorway()
 }

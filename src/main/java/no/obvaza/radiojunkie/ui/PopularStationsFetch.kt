@@ -6,6 +6,6 @@ package no.obvaza.radiojunkie.ui
 import no.obvaza.radiojunkie.data.RadioBrowserClient
 import no.obvaza.radiojunkie.model.RadioStation
 
-internal class PopularStationsFetch() {
+internal class PopularStationsFetch {
     suspend operator fun invoke(): List<RadioStation> = RadioBrowserClient.fetchPopular()
 }

@@ -4,8 +4,6 @@
  */
 package no.obvaza.radiojunkie.ui
 
-import kotlin.Pair
-
 import no.obvaza.radiojunkie.data.StationHealthChecker
 import no.obvaza.radiojunkie.model.RadioStation
 import no.obvaza.radiojunkie.model.StationHealthRecord
@@ -15,15 +13,7 @@ internal class StationHealthPair(private val station: RadioStation, private val 
         val normalizedKey = station.normalizedKey
         // The previous record comes from the view model's current UI state. It is null when none
         // is stored for this key, and the checker receives it as is.
-        val currentRecord = model.uiState.value.stationHealth[station.normalizedKey]
-        val newRecord =
-            StationHealthChecker.check(
-                station,
-                currentRecord,
-            )
-        return Pair(
-            first = normalizedKey,
-            second = newRecord,
-        )
+        val currentRecord = model.uiState.value.stationHealth[normalizedKey]
+        return Pair(normalizedKey, StationHealthChecker.check(station, currentRecord))
     }
 }
